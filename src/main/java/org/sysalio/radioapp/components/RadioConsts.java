@@ -122,9 +122,7 @@ public class RadioConsts {
      * sound quality, so the settings screen can still offer it.
      */
     public Stream getDefaultStream() {
-        Stream stream = new Stream(get(R.string.default_sound_quility), get(R.string.DEFAULT_STREAM_URL),
+        return new Stream(get(R.string.default_sound_quility), get(R.string.DEFAULT_STREAM_URL),
                 get(R.string.DEFAULT_STREAM_FORMAT), get(R.string.DEFAULT_STREAM_META_URL));
-        stream.setTitle(get(R.string.default_sound_quility));
-        return stream;
     }
 }

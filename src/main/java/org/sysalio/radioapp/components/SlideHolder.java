@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Side menu holder: the first child is the main content and the last child the menu, which is
- * laid over the content while open and gone while closed.
+ * Side menu holder: the first child is the main content and the last child the menu, which the
+ * layout starts gone; open, it lies over the content.
  */
 public class SlideHolder extends FrameLayout {
 
@@ -23,17 +23,6 @@ public class SlideHolder extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        View menu = getMenu();
-        if (menu != null) {
-            menu.setVisibility(View.GONE);
-            // Touches on the open menu must not reach the content below it.
-            menu.setClickable(true);
-        }
-    }
-
     private View getMenu() {
         return getChildCount() > 1 ? getChildAt(getChildCount() - 1) : null;
     }
@@ -46,11 +35,6 @@ public class SlideHolder extends FrameLayout {
     public void toggle() {
         View menu = getMenu();
         if (menu == null) return;
-        if (isOpened()) {
-            menu.setVisibility(View.GONE);
-        } else {
-            menu.setVisibility(View.VISIBLE);
-            menu.bringToFront();
-        }
+        menu.setVisibility(isOpened() ? View.GONE : View.VISIBLE);
     }
 }

@@ -4,9 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
@@ -40,22 +38,12 @@ public class Utils {
     }
 
     /**
-     * The phone's device id (needs READ_PHONE_STATE). Where the system refuses it, the Android id
-     * is used instead.
+     * The phone's device id; needs READ_PHONE_STATE.
      */
     @SuppressLint({"HardwareIds", "MissingPermission"})
     public static String getDeviceID(Context context) {
-        String id = null;
-        try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            id = tm.getDeviceId();
-        } catch (SecurityException e) {
-            Log.w("Utils", "No device id: " + e.getMessage());
-        }
-        if (isEmptyString(id)) {
-            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        }
-        return id == null ? "" : id;
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.getDeviceId();
     }
 
     /**

@@ -66,7 +66,7 @@ public class Contacts {
            try {
                // Takes everything after the "facebook.com/" marker and percent-decodes it as
                // UTF-8.
-               String in = facebook.substring(facebook.indexOf("facebook.com/") + 12, facebook.length());
+               String in = facebook.substring(facebook.indexOf("facebook.com/") + 13, facebook.length());
                return URLDecoder.decode(in, "UTF-8");
            } catch (Exception e ) {
                e.printStackTrace();

@@ -17,6 +17,7 @@ public class Stream implements Serializable {
 	 * metadata (getMetaAuto becomes 1).
 	 */
 	public Stream(String title, String url, String format, String metaUrl) {
+		this.title = title;
 		this.url = url;
 		this.format = format;
 		this.setMetaUrl(metaUrl);
@@ -27,6 +28,7 @@ public class Stream implements Serializable {
 			getMetaAuto=0;
 	}
 	public Stream(String title, String url, String format, String metaUrl, int getMetaAuto) {
+		this.title = title;
 		this.url = url;
 		this.format = format;
 		this.setMetaUrl(metaUrl);
