@@ -1,5 +1,5 @@
-// Stand-in for the AnimationFactory view-flip helper: flips a ViewFlipper to its next (LEFT_RIGHT)
-// or previous (RIGHT_LEFT) child by squeezing the old child to nothing on x and widening the new one.
+// Stand-in for the AnimationFactory view-flip helper: flips a ViewFlipper to its next child by
+// squeezing the old child to nothing on x and widening the new one.
 package com.tekle.oss.android.animation;
 
 import android.view.animation.AccelerateInterpolator;
@@ -12,7 +12,7 @@ public class AnimationFactory {
 
     private static final long HALF_FLIP_MS = 150;
 
-    public enum FlipDirection { LEFT_RIGHT, RIGHT_LEFT }
+    public enum FlipDirection { LEFT_RIGHT }
 
     public static void flipTransition(ViewFlipper flipper, FlipDirection direction) {
         Animation out = new ScaleAnimation(1f, 0f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -24,7 +24,6 @@ public class AnimationFactory {
         in.setInterpolator(new DecelerateInterpolator());
         flipper.setOutAnimation(out);
         flipper.setInAnimation(in);
-        if (direction == FlipDirection.LEFT_RIGHT) flipper.showNext();
-        else flipper.showPrevious();
+        flipper.showNext();
     }
 }
