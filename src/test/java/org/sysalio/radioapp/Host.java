@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -54,6 +55,7 @@ public class Host {
     public PlayerActivity player;
     public Activity top;
     private ActivityController<? extends Activity> topController;
+    private final Map<Class<?>, ActivityController<? extends Activity>> running = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final java.util.Set<Class<?>> created = new java.util.HashSet<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -187,27 +189,44 @@ public class Host {
         return s;
     }
 
-    /** Creates the activity; one that finishes in onCreate is destroyed without being shown. */
+    /**
+     * Creates the activity; one that finishes in onCreate is destroyed without being shown. A
+     * singleTask activity that is running is brought to the front with the new intent instead.
+     */
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
-        ActivityController<? extends Activity> c =
-                Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent);
-        if (topController != null && !top.isDestroyed()) {
+        ActivityController<? extends Activity> c = running.get(classOf(intent));
+        boolean reuse = c != null && !c.get().isFinishing() && !c.get().isDestroyed()
+                && launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TASK;
+        if (topController != null && topController != c && !top.isDestroyed()) {
             topController.pause().stop();
             if (top.isFinishing()) {
                 topController.destroy();
             }
         }
-        c.create();
-        if (c.get().isFinishing()) {
-            c.destroy();
-            return;
+        if (reuse) {
+            c.restart().newIntent(intent).resume();
+        } else {
+            c = Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).create();
+            if (c.get().isFinishing()) {
+                c.destroy();
+                return;
+            }
+            c.start().postCreate(null).resume().visible();
+            running.put(classOf(intent), c);
         }
-        c.start().postCreate(null).resume().visible();
         topController = c;
         top = c.get();
         if (top instanceof PlayerActivity) {
             player = (PlayerActivity) top;
+        }
+    }
+
+    private int launchMode(Intent intent) {
+        try {
+            return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
