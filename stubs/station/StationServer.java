@@ -76,6 +76,7 @@ public class StationServer {
 	private final List<String> thumbs = new ArrayList<>();
 	private int favoritesVersion = 1;
 	private int nextFavoriteId = 1;
+	private final Map<String, String> catalogue = new HashMap<>();
 
 	/** An answer other than 200, thrown from anywhere inside a request. */
 	private static class Failure extends RuntimeException {
@@ -288,10 +289,14 @@ public class StationServer {
 		case "like": {
 			JsonObject f = new JsonObject();
 			f.addProperty("id", String.valueOf(nextFavoriteId++));
-			f.addProperty("song_id", need(q, "song_id"));
-			f.addProperty("artist", q.getOrDefault("artist", ""));
-			f.addProperty("title", q.getOrDefault("title", ""));
-			f.addProperty("image", q.getOrDefault("image", ""));
+			String artist = need(q, "artist"), title = need(q, "title"), image = q.get("image");
+			// A song heard only in a stream's header has no id yet: the catalogue gives it one.
+			String songId = q.getOrDefault("song_id", "");
+			f.addProperty("song_id", songId.isEmpty() ? catalogue.computeIfAbsent(artist + " - " + title,
+					k -> String.valueOf(1000 + catalogue.size())) : songId);
+			f.addProperty("artist", artist);
+			f.addProperty("title", title);
+			if (image != null && !image.isEmpty()) f.addProperty("image", image);
 			f.addProperty("last_updated", LocalDateTime.now().format(STAMP));
 			liked.add(f);
 			favoritesVersion++;

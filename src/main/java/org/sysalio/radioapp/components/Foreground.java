@@ -14,20 +14,14 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private boolean foreground = false;
 
     /**
-     * Registers once; later calls return the same instance.
+     * Called once, when the application is created.
      */
-    public static Foreground init(Application application) {
-        if (instance == null) {
-            instance = new Foreground();
-            application.registerActivityLifecycleCallbacks(instance);
-        }
-        return instance;
+    public static void init(Application application) {
+        instance = new Foreground();
+        application.registerActivityLifecycleCallbacks(instance);
     }
 
     public static Foreground get() {
-        if (instance == null) {
-            throw new IllegalStateException("Foreground is not initialised, call init(Application) first");
-        }
         return instance;
     }
 
