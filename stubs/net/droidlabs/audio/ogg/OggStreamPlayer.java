@@ -1,11 +1,14 @@
 // Stand-in for the Ogg stream player library: plays an Ogg Vorbis HTTP stream (chained, one logical
 // stream per song) through an AudioTrack, decoding with JOrbis, and reports each song's TITLE and
-// ARTIST comments. Every playAsync/readHeaderAsync call runs on its own thread.
+// ARTIST comments. Every playAsync/readHeaderAsync call reads on its own thread; the callbacks come
+// on the main thread.
 package net.droidlabs.audio.ogg;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.jcraft.jogg.Packet;
@@ -29,6 +32,7 @@ public class OggStreamPlayer {
     private static final int READ_SIZE = 4096;
 
     private final OggStreamPlayerCallback callback;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean stopped;
     private volatile boolean playing;
     private volatile boolean stopReported;
@@ -49,7 +53,7 @@ public class OggStreamPlayer {
         return artist;
     }
 
-    /** Starts playing the stream on a new thread; callbacks come from that thread. */
+    /** Starts playing the stream on a new thread. */
     public void playAsync(String url) {
         start(url, true);
     }
@@ -93,7 +97,7 @@ public class OggStreamPlayer {
         } catch (Throwable t) {
             if (stopped) return;
             Log.w(TAG, "stream failed: " + url, t);
-            callback.playerException(t);
+            main.post(() -> callback.playerException(t));
         } finally {
             HttpURLConnection c = connection;
             if (c != null) c.disconnect();
@@ -106,7 +110,7 @@ public class OggStreamPlayer {
     private synchronized void reportStopped() {
         if (stopReported) return;
         stopReported = true;
-        callback.playerStopped();
+        main.post(callback::playerStopped);
     }
 
     private void read(String url, boolean play) throws IOException {
@@ -161,7 +165,7 @@ public class OggStreamPlayer {
                     if (headers == 2) {
                         title = tag(comment, "TITLE");
                         artist = tag(comment, "ARTIST");
-                        callback.readHeader();
+                        main.post(callback::readHeader);
                         if (!play) return;
                     } else if (headers == 3) {
                         dsp.synthesis_init(info);
@@ -189,7 +193,7 @@ public class OggStreamPlayer {
                     t.write(samples, 0, frames * channels);
                     if (!started) {
                         started = true;
-                        callback.playerStarted();
+                        main.post(callback::playerStarted);
                     }
                 }
             }

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.AbsSpinner;
 
 import com.makemyradio.radioappcore.R;
 
@@ -31,7 +32,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 import org.sysalio.radioapp.service.NotificationsService;
 
 import station.StationServer;
@@ -230,11 +238,38 @@ public class Host {
         }
     }
 
-    /** Ends the app as Android does when its last activity goes away. */
+    /** Ends the app as Android does when its task goes away: every running activity, top first. */
     public void close() {
-        if (topController != null && !top.isDestroyed()) {
-            topController.pause().stop().destroy();
+        List<ActivityController<? extends Activity>> all = new ArrayList<>(running.values());
+        all.remove(topController);
+        all.add(0, topController);
+        for (ActivityController<? extends Activity> c : all) {
+            if (c != null && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Android's spinner reports a selection once laid out, with the row's view; Robolectric's
+     * shadow reports it at once, without the view. Set in robolectric.properties.
+     */
+    @Implements(AbsSpinner.class)
+    public static class LaidOutSpinner extends ShadowAbsSpinner {
+        @RealObject
+        AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            Reflector.reflector(Real.class, spinner).setSelection(position);
+        }
+
+        @ForType(AbsSpinner.class)
+        interface Real {
+            @Direct
+            void setSelection(int position);
+        }
     }
 }

@@ -77,7 +77,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     RadioConsts radioConsts = new RadioConsts(pl);
                     // Channels are rebuilt only when logos are to be downloaded and the fragment
                     // tagged "Player" is attached.
-                    if (radioConsts.hasChannels() && pl.streamsResponse.getDownloadLogos()) {
+                    if (radioConsts.hasChannels() && !pl.streamsResponse.getDownloadLogos()) {
                         PlayerFragment playerFragment = (PlayerFragment) pl.getSupportFragmentManager().findFragmentByTag("Player");
                         if (playerFragment != null) {
                             playerFragment.setupChannels();
