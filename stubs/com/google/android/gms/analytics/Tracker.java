@@ -15,9 +15,7 @@ public class Tracker {
     private static final String TAG = "Tracker";
     private static final List<Map<String, String>> allHits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-    private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private volatile String screenName;
-    private volatile boolean autoActivityTracking = true;
 
     Tracker() {}
 
@@ -25,22 +23,14 @@ public class Tracker {
         this.screenName = screenName;
     }
 
-    public void enableAutoActivityTracking(boolean enabled) {
-        autoActivityTracking = enabled;
-    }
+    public void enableAutoActivityTracking(boolean enabled) {}
 
     /** Records a copy of the hit with "screenName" set from this tracker (when it has one). */
     public void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<String, String>(params);
         if (screenName != null) hit.put(HitBuilders.SCREEN_NAME, screenName);
-        hits.add(hit);
         allHits.add(hit);
         Log.i(TAG, "hit " + hit);
-    }
-
-    /** Hits sent to this tracker, oldest first. */
-    public List<Map<String, String>> getHits() {
-        synchronized (hits) { return new ArrayList<Map<String, String>>(hits); }
     }
 
     /** Hits sent to any tracker in this process, oldest first. */
