@@ -9,7 +9,6 @@ import android.preference.PreferenceScreen;
 
 import com.makemyradio.radioappcore.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,9 +24,7 @@ public class UserSettingActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PlayerActivity player = PlayerActivity.getInstance();
-        List<String> titles = (player != null && player.streamsResponse != null)
-                ? player.streamsResponse.getSettingStreamsTitles() : new ArrayList<String>();
+        List<String> titles = PlayerActivity.getInstance().streamsResponse.getSettingStreamsTitles();
         CharSequence[] entries = titles.toArray(new CharSequence[titles.size()]);
 
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
@@ -52,11 +49,9 @@ public class UserSettingActivity extends PreferenceActivity {
                 preference.setSummary((String) newValue);
 
                 PlayerActivity player = PlayerActivity.getInstance();
-                if (player != null && player.streamsResponse != null) {
-                    player.streamsResponse.setMainStream(UserSettingActivity.this);
-                    if (player.isPlaying) {
-                        player.restartPlaying("Sound Quality");
-                    }
+                player.streamsResponse.setMainStream(UserSettingActivity.this);
+                if (player.isPlaying) {
+                    player.restartPlaying("Sound Quality");
                 }
                 return true;
             }

@@ -16,12 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,11 +35,8 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sysalio.radioapp.database.RadioDataSource;
 import org.sysalio.radioapp.enums.VersionType;
 import org.sysalio.radioapp.model.StreamChannel;
@@ -132,24 +125,14 @@ public class PlayerJobsTest {
 
     /** The server's answer, fetched with the station's credential (first element of a list). */
     private static JSONObject api(String path) throws Exception {
-        URLConnection c = new URL(BASE + "/api/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("radioapp:s3cret".getBytes()));
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            String body = s.useDelimiter("\\A").next();
-            return new JSONObject(body.startsWith("[") ? body.substring(1, body.length() - 1) : body);
-        }
+        String body = Host.api(path);
+        return new JSONObject(body.startsWith("[") ? body.substring(1, body.length() - 1) : body);
     }
 
     /** The image of an entry the app picks by screen width. */
     private String byWidth(JSONObject entry) throws Exception {
         return entry.getString(player.getResources().getDisplayMetrics().widthPixels > 540
                 ? "imageRetina" : "image");
-    }
-
-    private static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private void key(int code) {
@@ -186,10 +169,7 @@ public class PlayerJobsTest {
     }
 
     private void networkBack() {
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
-                ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED)));
+        host.networkBack();
         host.run(1500);
     }
 
@@ -306,7 +286,7 @@ public class PlayerJobsTest {
     public void soundQualityChoiceIsKeptAndPlayed() {
         start();
         play();
-        touch(view(R.id.settings_ll_click));
+        Host.touch(view(R.id.settings_ll_click));
         host.run(100);
         ((PreferenceActivity) host.top).getListView().performItemClick(null, 0, 0);
         host.run(100);
@@ -408,20 +388,20 @@ public class PlayerJobsTest {
         assertTrue(menu.isShown());
 
         await(() -> PlayerActivity.myFavoritesDownloaded, 5000);
-        touch(view(R.id.favorites_ll_click));
+        Host.touch(view(R.id.favorites_ll_click));
         host.run(100);
         assertNull(view(R.id.btn_playstop));
         key(KeyEvent.KEYCODE_BACK);
         assertNotNull(view(R.id.btn_playstop));
         key(KeyEvent.KEYCODE_MENU);
-        touch(view(R.id.favorites_ll_click));
+        Host.touch(view(R.id.favorites_ll_click));
         host.run(100);
         view(R.id.bgr_logo).performClick();
         host.run(100);
         assertNotNull(view(R.id.btn_playstop));
 
         key(KeyEvent.KEYCODE_MENU);
-        touch(view(R.id.exit_ll_click));
+        Host.touch(view(R.id.exit_ll_click));
         assertTrue(player.isFinishing());
     }
 

@@ -14,8 +14,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -28,14 +26,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.makemyradio.radioappcore.R;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -46,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.sysalio.radioapp.asynctask.PushNotificationEventAsyncTask;
 import org.sysalio.radioapp.asynctask.PushNotificationRegularCheckAsyncTask;
@@ -152,10 +144,7 @@ public class PushJobsTest {
             Host.server = StationServer.start(Host.PORT);
         }
         assertNull(shown());
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
+        host.networkBack();
         assertTrue(host.runUntil(() -> shown() != null, 10000));
         assertEquals(lastId(), stored(VersionType.PushNotification));
         assertNull(stored(VersionType.NotReceivedRegularPushNotificationCheck));
@@ -262,20 +251,11 @@ public class PushJobsTest {
     }
 
     private String lastId() throws Exception {
-        return server(consts.getLastActivePushNotificationUrl()).get("id").getAsString();
+        return new Gson().fromJson(Host.api("push/last"), JsonObject.class).get("id").getAsString();
     }
 
     private JsonObject push(String id) throws Exception {
-        return server(consts.getPushNotificationUrl(Integer.parseInt(id)));
-    }
-
-    private JsonObject server(String url) throws Exception {
-        URLConnection c = new URL(url).openConnection();
-        c.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString(consts.getAppPassword().getBytes()));
-        try (Reader r = new InputStreamReader(c.getInputStream())) {
-            return new Gson().fromJson(r, JsonObject.class);
-        }
+        return new Gson().fromJson(Host.api("push?id=" + id), JsonObject.class);
     }
 
     private static void restartServer(String data) throws Exception {

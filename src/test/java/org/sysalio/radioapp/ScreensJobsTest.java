@@ -9,9 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,15 +19,10 @@ import android.widget.TextView;
 
 import com.makemyradio.radioappcore.R;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,25 +59,10 @@ public class ScreensJobsTest {
         Host.startServer();
     }
 
-    static String api(String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Host.PORT + "/api/" + path)
-                .openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("radioapp:s3cret".getBytes()));
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** Opens the side menu with its button and touches the entry. */
     private void menu(int entry) {
         player.findViewById(R.id.btn_menu).performClick();
-        tap(player.findViewById(entry));
+        Host.touch(player.findViewById(entry));
     }
 
     private void toast(int res) {
@@ -145,9 +123,9 @@ public class ScreensJobsTest {
     @Test
     public void favoritesLoadListAndRemove() throws Exception {
         String like = "favorites?action=like&udid=" + udid + "&image=http://127.0.0.1:18089/img/art-11.png";
-        api(like + "&song_id=11&artist=LANTERNS&title=HARBOUR");
+        Host.api(like + "&song_id=11&artist=LANTERNS&title=HARBOUR");
         Thread.sleep(1100);
-        api(like + "&song_id=12&artist=VALE&title=TIDE");
+        Host.api(like + "&song_id=12&artist=VALE&title=TIDE");
         player = host.start();
         ImageView likeButton = player.findViewById(R.id.btn_like);
         assertEquals(122, likeButton.getImageAlpha());
@@ -197,7 +175,7 @@ public class ScreensJobsTest {
         player.findViewById(R.id.btn_like).performClick();
         toast(R.string.added_to_favorites);
         assertTrue(player.findViewById(R.id.btn_like).isSelected());
-        assertEquals(title, new JSONArray(api("favorites?action=list&udid=" + udid)).getJSONObject(0).getString("title"));
+        assertEquals(title, new JSONArray(Host.api("favorites?action=list&udid=" + udid)).getJSONObject(0).getString("title"));
         View liked = player.findViewById(R.id.btn_like);
         assertEquals(title, text(favorites(1).getChildAt(0), R.id.tv_favorite_song));
         player.findViewById(R.id.bgr_logo).performClick();
@@ -219,7 +197,7 @@ public class ScreensJobsTest {
         assertEquals(R.drawable.thumbdown_clicked, background(R.id.btn_thumbdown));
 
         // Once the server plays another song, the next metadata poll (15 s later) shows it.
-        for (int i = 0; i < 80 && new JSONObject(api("meta?playlist=main")).getString("id").equals(id); i++) {
+        for (int i = 0; i < 80 && new JSONObject(Host.api("meta?playlist=main")).getString("id").equals(id); i++) {
             Thread.sleep(100);
         }
         String title = shown(R.id.current_song_title);
@@ -255,7 +233,7 @@ public class ScreensJobsTest {
     public void scheduleOfToday() throws Exception {
         player = host.start();
         menu(R.id.schedule_ll_click);
-        JSONArray shows = new JSONArray(api("schedule"));
+        JSONArray shows = new JSONArray(Host.api("schedule"));
         ViewGroup rows = view(R.id.schedule_ll);
         assertEquals(shows.length(), rows.getChildCount());
         for (int i = 0; i < shows.length(); i++) {
@@ -280,16 +258,21 @@ public class ScreensJobsTest {
         toast(R.string.alert_inet_connection_title);
     }
 
+    /** The menu entry's load without the server says so. */
+    private void failsWithoutServer(int entry) {
+        Host.server.stop();
+        menu(entry);
+        toast(R.string.alert_inet_connection_title);
+        Host.startServer();
+    }
+
     @Test
     public void contactUs() throws Exception {
         player = host.start();
-        Host.server.stop();
-        menu(R.id.contacts_ll_click);
-        toast(R.string.alert_inet_connection_title);
-        Host.startServer();
+        failsWithoutServer(R.id.contacts_ll_click);
 
         menu(R.id.contacts_ll_click);
-        JSONObject c = new JSONObject(api("contacts"));
+        JSONObject c = new JSONObject(Host.api("contacts"));
         String fb = c.getString("facebook");
         String site = host.app.getString(R.string.SITE_URL);
         String[][] rows = {{c.getString("phone"), Intent.ACTION_DIAL, "tel:" + c.getString("phone")},
@@ -301,7 +284,7 @@ public class ScreensJobsTest {
         assertTrue(host.runUntil(() -> list.getChildCount() == 5, 5000));
         for (int i = 0; i < 5; i++) {
             assertEquals(rows[i][0], text(list.getChildAt(i), R.id.tv_contact));
-            tap(list.getChildAt(i));
+            Host.touch(list.getChildAt(i));
             Intent sent = started();
             Intent mail = sent.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(rows[i][1], sent.getAction());
@@ -312,14 +295,11 @@ public class ScreensJobsTest {
     @Test
     public void aboutPage() throws Exception {
         player = host.start();
-        Host.server.stop();
-        menu(R.id.info_ll_click);
-        toast(R.string.alert_inet_connection_title);
-        Host.startServer();
+        failsWithoutServer(R.id.info_ll_click);
 
         menu(R.id.info_ll_click);
         WebView web = view(R.id.vview);
-        assertEquals(host.app.getString(R.string.html_start) + new JSONObject(api("about")).getString("body")
+        assertEquals(host.app.getString(R.string.html_start) + new JSONObject(Host.api("about")).getString("body")
                 + host.app.getString(R.string.html_end), shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 

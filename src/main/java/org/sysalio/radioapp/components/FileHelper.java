@@ -76,10 +76,9 @@ public class FileHelper {
     }
 
     /**
-     * Returns the bitmap rotated clockwise by the given degrees, or null for a null bitmap.
+     * Returns the bitmap rotated clockwise by the given degrees.
      */
     public static BitmapDrawable imageRotation(Context context, Bitmap bitmap, int degrees) {
-        if (bitmap == null) return null;
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

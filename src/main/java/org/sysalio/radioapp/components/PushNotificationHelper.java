@@ -96,7 +96,6 @@ public class PushNotificationHelper {
                 .setSmallIcon(R.drawable.icon_notification)
                 .setContentTitle(notification.getTitle())
                 .setContentText(notification.getMessage())
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getMessage()))
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent);
 

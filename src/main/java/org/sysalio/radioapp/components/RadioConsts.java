@@ -103,7 +103,7 @@ public class RadioConsts {
     }
 
     public boolean hasChannels() {
-        return Boolean.parseBoolean(get(R.string.HAS_CHANNELS).trim());
+        return Boolean.parseBoolean(get(R.string.HAS_CHANNELS));
     }
 
     public String getFbImageUrl() {

@@ -23,18 +23,8 @@ public class SlideHolder extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    private View getMenu() {
-        return getChildCount() > 1 ? getChildAt(getChildCount() - 1) : null;
-    }
-
-    public boolean isOpened() {
-        View menu = getMenu();
-        return menu != null && menu.getVisibility() == View.VISIBLE;
-    }
-
     public void toggle() {
-        View menu = getMenu();
-        if (menu == null) return;
-        menu.setVisibility(isOpened() ? View.GONE : View.VISIBLE);
+        View menu = getChildAt(getChildCount() - 1);
+        menu.setVisibility(menu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 }

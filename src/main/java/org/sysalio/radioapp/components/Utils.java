@@ -104,17 +104,13 @@ public class Utils {
     }
 
     /**
-     * Appends name/value pairs, URL-encoded, to a URL that may already end in "?" or carry a
-     * query. A null value is sent empty.
+     * Appends "&name=value" pairs, URL-encoded, to a URL that already carries a query, as
+     * FavoritesAsyncTask does. A null value is sent empty.
      */
     private static String addParams(String url, String... pairs) {
         StringBuilder sb = new StringBuilder(url);
-        for (int i = 0; i + 1 < pairs.length; i += 2) {
-            char last = sb.length() > 0 ? sb.charAt(sb.length() - 1) : '?';
-            if (last != '?' && last != '&') {
-                sb.append(sb.indexOf("?") >= 0 ? '&' : '?');
-            }
-            sb.append(pairs[i]).append('=').append(encode(pairs[i + 1]));
+        for (int i = 0; i < pairs.length; i += 2) {
+            sb.append('&').append(pairs[i]).append('=').append(encode(pairs[i + 1]));
         }
         return sb.toString();
     }

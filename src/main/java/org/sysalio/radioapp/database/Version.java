@@ -8,10 +8,6 @@ public class Version
     private int id;
     private String value;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -16,12 +16,9 @@ public class MusicHeadsetIntentReceiver extends BroadcastReceiver {
         // The sticky broadcast delivered on registration reports the old state, not a change.
         if (isInitialStickyBroadcast()) return;
 
-        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())
-                && intent.getIntExtra("state", -1) == 0) {
-            PlayerActivity pl = PlayerActivity.getInstance();
-            if (pl != null && pl.isPlaying) {
-                pl.stopRadio("HeadsetUnplugged");
-            }
+        PlayerActivity pl = PlayerActivity.getInstance();
+        if (intent.getIntExtra("state", -1) == 0 && pl.isPlaying) {
+            pl.stopRadio("HeadsetUnplugged");
         }
     }
 }
