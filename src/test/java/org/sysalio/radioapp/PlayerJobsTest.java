@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.sysalio.radioapp.database.RadioDataSource;
@@ -406,6 +407,7 @@ public class PlayerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backgroundFromBrandingRotatedInLandscape() {
         start();
         Bitmap saved = BitmapFactory.decodeFile(new File(host.app.getFilesDir(), "background.png")
