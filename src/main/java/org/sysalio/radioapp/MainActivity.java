@@ -323,7 +323,8 @@ public class MainActivity extends Activity
 	}
 
 	private void stopDl() {
-		if (downloaderThread != null) {
+		// Called from the download thread itself on an unknown host; a thread cannot join itself.
+		if (downloaderThread != null && downloaderThread != Thread.currentThread()) {
 			try {
 				downloaderThread.join();
 			} catch (InterruptedException e) {

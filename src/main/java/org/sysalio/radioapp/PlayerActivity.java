@@ -641,8 +641,10 @@ public class PlayerActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
-        // registering headset receiver
-        musicReceiver = new MusicHeadsetIntentReceiver();
+        // registering headset receiver, the one a playing radio registered if there is one
+        if (musicReceiver == null) {
+            musicReceiver = new MusicHeadsetIntentReceiver();
+        }
         registerReceiver(musicReceiver, new IntentFilter(
                 Intent.ACTION_HEADSET_PLUG));
 

@@ -188,11 +188,9 @@ public class PlayerFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // UI setup and listeners run only on a fresh start, not when restoring from saved state.
-        if (savedInstanceState == null) {
-            setUI();
-            addListeners();
-        }
+        // Each new view, restored from saved state or not, gets its sizing and listeners.
+        setUI();
+        addListeners();
     }
 
     @Override
@@ -568,12 +566,12 @@ public class PlayerFragment extends Fragment {
                             startActivity(i);
                         }
                     }
-                    mHandler.postDelayed(mStatusCheckerBanner, mIntervalBanner);
-
                 }
 
             };
             t.start();
+            // Rescheduled here on the UI thread, so a pause's removeCallbacks always finds it.
+            mHandler.postDelayed(mStatusCheckerBanner, mIntervalBanner);
         }
     };
 

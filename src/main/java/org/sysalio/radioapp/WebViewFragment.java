@@ -2,6 +2,7 @@ package org.sysalio.radioapp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -89,7 +90,11 @@ public class WebViewFragment extends Fragment {
                 // app and are logged as "Redirect", and returning true keeps the WebView from
                 // loading them.
                 if (url != null && !url.contains(radioConsts.getSiteDomain())) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this scheme; the link is not opened.
+                    }
                     tracker.send(new HitBuilders.EventBuilder().setCategory("WebPageLoad").setAction("Redirect").setLabel(url).build());
                     return true;
                 } else {
@@ -135,11 +140,18 @@ public class WebViewFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Loading starts only here, after onCreateView has installed the client and the touch
         // listener.
         webview.loadUrl(redirectUrl);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A page still loading leaves its progress dialog up; it goes with the view.
+        dialog.dismiss();
+        super.onDestroyView();
     }
 
     /**

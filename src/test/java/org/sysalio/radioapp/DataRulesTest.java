@@ -1,6 +1,7 @@
 package org.sysalio.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +11,23 @@ import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.sysalio.radioapp.asynctask.FavoritesAsyncTask;
+import org.sysalio.radioapp.components.kDataDownloader;
 import org.sysalio.radioapp.database.RadioDataSource;
 import org.sysalio.radioapp.enums.VersionType;
 import org.sysalio.radioapp.model.Contacts;
@@ -71,7 +78,21 @@ public class DataRulesTest {
             assertTrue(host.runUntil(() -> server.equals(version()), 10000));
             assertEquals(1, db.getAllFavorites().size());
 
+            // An element Gson cannot parse fails the load.
+            empty.removeContext("/");
+            empty.createContext("/", ex -> {
+                byte[] bad = "[{\"id\":\"9\",\"last_updated\":\"yesterday\"}]".getBytes();
+                ex.sendResponseHeaders(200, bad.length);
+                ex.getResponseBody().write(bad);
+                ex.close();
+            });
+            db.updateVersion(VersionType.Favorites, "0");
+            FavoritesAsyncTask unparsable = new FavoritesAsyncTask(host.player);
+            unparsable.execute();
+            assertFalse(unparsable.get(10, TimeUnit.SECONDS));
+
             // No answer at all keeps both and leaves the favorites not loaded.
+            db.insertFavorite(favorite(7, "COPPER FOXES", "NORTHBOUND", "2024-05-01 10:00:00"));
             empty.stop(0);
             db.updateVersion(VersionType.Favorites, "0");
             new FavoritesAsyncTask(host.player).execute();
@@ -85,6 +106,16 @@ public class DataRulesTest {
             host.close();
             db.close();
             Host.startServer();
+        }
+    }
+
+    @Test
+    public void downloadGivesUpOnAStalledServer() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/api/streams";
+            Future<String> body = Executors.newSingleThreadExecutor().submit(
+                    () -> new kDataDownloader(null, null, url).download(true, app));
+            assertNull(body.get(10, TimeUnit.SECONDS));
         }
     }
 

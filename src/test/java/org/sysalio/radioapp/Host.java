@@ -99,6 +99,17 @@ public class Host {
         }
     }
 
+    /** Starts the station server anew on that data folder, or on its own when null. */
+    public static void restartServer(String data) throws IOException {
+        server.stop();
+        if (data == null) {
+            System.clearProperty("station.data");
+        } else {
+            System.setProperty("station.data", data);
+        }
+        server = StationServer.start(PORT);
+    }
+
     /** The station server's answer to /api/PATH, asked with the app's credential. */
     public static String api(String path) throws IOException {
         URLConnection c = new URL("http://127.0.0.1:" + PORT + "/api/" + path).openConnection();
@@ -257,6 +268,16 @@ public class Host {
         }
         topController = c;
         top = c.get();
+        if (top instanceof PlayerActivity) {
+            player = (PlayerActivity) top;
+        }
+    }
+
+    /** A change of the device's settings that the top activity does not handle: Android recreates it. */
+    public void changeConfiguration(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        topController.configurationChange();
+        top = topController.get();
         if (top instanceof PlayerActivity) {
             player = (PlayerActivity) top;
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -115,5 +117,15 @@ public class ModelRulesTest {
         assertNotEquals(a, new Song("Red Statik", "Fuse"));
         assertEquals(new Song(null, "x"), new Song(" ", "X"));
         assertNotEquals(a, "RED STATIC");
+    }
+
+    @Test
+    public void songWithItsArtPassesAsSerialized() throws Exception {
+        Host.startServer();
+        Song song = new Song("Sava Drift", "Open Window");
+        song.setImageUrl("http://127.0.0.1:" + Host.PORT + "/img/art-11.png");
+        song.downloadImage();
+        assertTrue(song.hasImage());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(song);
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -35,6 +36,9 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,15 +49,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.sysalio.radioapp.database.RadioDataSource;
 import org.sysalio.radioapp.enums.VersionType;
 import org.sysalio.radioapp.model.StreamChannel;
+import org.sysalio.radioapp.service.NotificationsService;
 
 /** The player's jobs, each run from the app's start against the station server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -284,6 +291,43 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void bannerWithoutLinkOpensNothing() throws Exception {
+        Path given = Paths.get("stubs/station/data").toAbsolutePath();
+        Path data = Files.createDirectories(Paths.get("target/station-nolink"));
+        for (String name : given.toFile().list()) {
+            Files.deleteIfExists(data.resolve(name));
+            Files.createSymbolicLink(data.resolve(name), given.resolve(name));
+        }
+        Files.delete(data.resolve("banner.json"));
+        Files.writeString(data.resolve("banner.json"), Files.readString(given.resolve("banner.json"))
+                .replaceAll(", \"clickTag\": \"[^\"]*\"", ""));
+        Host.restartServer(data.toString());
+        try {
+            start();
+            await(() -> player.bannerBitmap != null, 10000);
+            host.run(100);
+            host.shadowApp.checkActivities(true);
+            int before = host.started.size();
+            view(R.id.radio_banner).performClick();
+            host.run(50);
+            assertEquals(before, host.started.size());
+        } finally {
+            Host.restartServer(null);
+        }
+    }
+
+    @Test
+    public void bannerChecksStopWhilePaused() throws Exception {
+        start();
+        PlayerFragment fragment = PlayerFragment.getInstance();
+        Handler handler = ReflectionHelpers.getField(fragment, "mHandler");
+        fragment.mStatusCheckerBanner.run();
+        fragment.onPause();
+        Thread.sleep(500);
+        assertFalse(handler.hasCallbacks(fragment.mStatusCheckerBanner));
+    }
+
+    @Test
     public void soundQualityChoiceIsKeptAndPlayed() {
         start();
         play();
@@ -318,6 +362,8 @@ public class PlayerJobsTest {
 
     @Test
     public void mediaNotificationShowsSongAndActions() throws Exception {
+        Robolectric.buildService(NotificationsService.class).create();
+        assertEquals(1, mediaNotification().actions.length);
         start();
         pickChannel(1);
         await(() -> text(R.id.current_song_title).equals("STEEL RAIN"), 10000);
@@ -330,6 +376,8 @@ public class PlayerJobsTest {
         n.actions[0].actionIntent.send();
         host.run(200);
         assertFalse(player.isPlaying);
+        assertEquals(n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION),
+                mediaNotification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         assertEquals(R.drawable.widget_play, mediaNotification().actions[0].icon);
         mediaNotification().actions[0].actionIntent.send();
         host.run(200);

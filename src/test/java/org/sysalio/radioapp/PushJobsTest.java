@@ -176,11 +176,11 @@ public class PushJobsTest {
         Files.writeString(none.resolve("server.properties"), Files.readString(given.resolve("server.properties")));
         Files.writeString(none.resolve("notifications.json"),
                 Files.readString(given.resolve("notifications.json")).replace("true", "false"));
-        restartServer(none.toString());
+        Host.restartServer(none.toString());
         try {
             finish(new PushNotificationRegularCheckAsyncTask(host.app));
         } finally {
-            restartServer(null);
+            Host.restartServer(null);
         }
         assertNull(stored(VersionType.NotReceivedRegularPushNotificationCheck));
         assertNull(host.shadowApp.peekNextStartedService());
@@ -256,16 +256,6 @@ public class PushJobsTest {
 
     private JsonObject push(String id) throws Exception {
         return new Gson().fromJson(Host.api("push?id=" + id), JsonObject.class);
-    }
-
-    private static void restartServer(String data) throws Exception {
-        Host.server.stop();
-        if (data == null) {
-            System.clearProperty("station.data");
-        } else {
-            System.setProperty("station.data", data);
-        }
-        Host.server = StationServer.start(Host.PORT);
     }
 
     /** Runs the task as the app does and its results on the main looper, without the host's services. */

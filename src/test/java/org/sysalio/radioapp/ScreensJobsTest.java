@@ -183,6 +183,17 @@ public class ScreensJobsTest {
                 && player.findViewById(R.id.btn_like) != liked && player.findViewById(R.id.btn_like).isSelected(), 5000));
     }
 
+    /** A new language recreates the player; its buttons still work. */
+    @Test
+    public void buttonsWorkInARecreatedPlayer() {
+        startWithSong();
+        host.changeConfiguration("+fr");
+        player = host.player;
+        host.run(500);
+        player.findViewById(R.id.btn_thumbup).performClick();
+        assertEquals(R.drawable.thumbup_clicked, background(R.id.btn_thumbup));
+    }
+
     @Test
     public void thumbsUpAndDown() throws Exception {
         startWithSong();

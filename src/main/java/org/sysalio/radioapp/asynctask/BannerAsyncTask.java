@@ -123,7 +123,10 @@ public class BannerAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
             fragment.bannerView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getClickURL())));
+                    // A banner served without a click link opens nothing.
+                    if (banner.getClickURL().length() > 0) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getClickURL())));
+                    }
                 }
             });
         }

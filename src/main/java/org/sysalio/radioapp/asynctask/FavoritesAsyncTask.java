@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.UnknownHostException;
 
@@ -83,8 +84,8 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
                 return false;
             }
 
-            // An empty body leaves the stored favorites untouched but still records the server
-            // version, so later runs read them from the database.
+            // An empty body leaves the stored favorites untouched and shows them, and still records
+            // the server version, so later runs read them from the database.
             if (result.length() != 0) {
 				// Existing rows are deleted before parsing. If parsing then fails, the version
 				// stays unchanged and the next run downloads again.
@@ -100,6 +101,8 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
 					PlayerActivity.myFavorites.add(sg);
 					datasource.insertFavorite(sg);
 				}
+			} else {
+				PlayerActivity.myFavorites = datasource.getAllFavorites();
 			}
 			
 			if (localVersion == null) {
@@ -110,7 +113,7 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
 			
 			datasource.close();
 		}
-		catch (JSONException e) {
+		catch (JSONException | JsonSyntaxException e) {
 			datasource.close();
 			return false;
 		}

@@ -72,6 +72,7 @@ public class PushNotificationEventAsyncTask extends AsyncTask<Void, Void, Boolea
 			datasourceCheck.open();
 
 			Version notReceivedVersion = datasourceCheck.getVersion(VersionType.NotReceivedPushNotificationId);
+			datasourceCheck.close();
 
 			if (notReceivedVersion == null) {
 				return false;

@@ -54,6 +54,7 @@ public class PushNotificationRegularCheckAsyncTask extends AsyncTask<Void, Void,
 			datasourceCheck.open();
 
 			Version notReceivedVersion = datasourceCheck.getVersion(VersionType.NotReceivedRegularPushNotificationCheck);
+			datasourceCheck.close();
 
 			if (notReceivedVersion == null) {
 				return false;

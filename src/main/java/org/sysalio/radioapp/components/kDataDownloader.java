@@ -63,8 +63,9 @@ public class kDataDownloader
       }
 
       /**
-       * Returns the cached text unless bForceDownload is set. Timeouts and unknown hosts both
-       * surface as UnknownHostException. A malformed URL or any other IO error returns null.
+       * Returns the cached text unless bForceDownload is set. Connect timeouts and unknown hosts
+       * both surface as UnknownHostException. A malformed URL, a read timeout or any other IO
+       * error returns null.
        */
       public String download(final boolean bForceDownload, Context context) throws UnknownHostException
       {
@@ -97,6 +98,8 @@ public class kDataDownloader
 
               //Set timeout constant, just to be sure that the settings does not block us COMPLETELY!
               conn.setConnectTimeout(timeount);
+              // A server that stalls mid-body times out too, and the download returns null.
+              conn.setReadTimeout(timeount);
 
                 //Pass base 64 encoded string to the request header
                 conn.setRequestProperty("Authorization", basicAuth);
@@ -124,6 +127,8 @@ public class kDataDownloader
 
                 for( l = br.readLine(); l != null; l = br.readLine())
                     s += l;
+                br.close();
+                conn.disconnect();
 
                 // With no cache target the body is returned without touching the disk.
                 if( (fileFile == null) || (fileDir == null))

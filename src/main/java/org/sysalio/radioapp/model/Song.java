@@ -29,7 +29,7 @@ public class Song implements Serializable {
     private String title;
 
     private String image;
-    private Bitmap imageBitmap;
+    private transient Bitmap imageBitmap;
 
     @SerializedName("id")
     private String favoriteId;

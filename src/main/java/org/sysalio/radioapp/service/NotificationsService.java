@@ -33,6 +33,7 @@ public class NotificationsService extends Service {
 	 */
 	private static final int NOTIFICATION_ID = 44209;
 	private final IBinder mBinder = new NotificationBinder();
+	private MediaSessionCompat mediaSession;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -67,6 +68,9 @@ public class NotificationsService extends Service {
 	@Override
 	public void onDestroy() {
         cancelNotification(this);
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
 		super.onDestroy();
 	}
 
@@ -88,8 +92,9 @@ public class NotificationsService extends Service {
         PlayerActivity pl = PlayerActivity.getInstance();
 
         NotificationCompat.MediaStyle mediaStyle = changeBackgroundStyle(pl);
-        // Indices follow the order actions are added below: play/pause is 0, exit is 1.
-        mediaStyle.setShowActionsInCompactView(0, 1);
+        // Indices follow the order actions are added below: play/pause is 0, exit is 1. Without a
+        // player only the exit action is added, as 0.
+        mediaStyle.setShowActionsInCompactView(pl != null ? new int[] {0, 1} : new int[] {0});
 
         NotificationCompat.Builder mBuilder = setupNotificationBuilder(mediaStyle);
 
@@ -151,8 +156,10 @@ public class NotificationsService extends Service {
 
         //From Lollipop on the background artwork comes from the media session
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // A new session is created on every call, and its token is attached to the style.
-            MediaSessionCompat mediaSession = new MediaSessionCompat(this, "media tag");
+            // One session serves every call, and its token is attached to the style.
+            if (mediaSession == null) {
+                mediaSession = new MediaSessionCompat(this, "media tag");
+            }
             MediaMetadataCompat.Builder mediaSessionMetaDataBuilder = new MediaMetadataCompat.Builder();
 
             if (pl != null) {
