@@ -60,7 +60,7 @@ public class ContactUsFragment extends Fragment {
 	 * The touch listener handles the press itself. Icon and text show as pressed on ACTION_DOWN,
 	 * and the action fires on ACTION_UP.
 	 */
-	private View getSingeContact(String name, int iconId, final int type) {
+	private View getSingleContact(String name, int iconId, final int type) {
 		LayoutInflater inflater;
 		inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
@@ -159,11 +159,11 @@ public class ContactUsFragment extends Fragment {
 	 */
 	public void setupLinearLayout(Contacts cts) {
 
-		llCont.addView(getSingeContact(cts.getPhone(), R.drawable.cts_phone_clickable, 1));
-		llCont.addView(getSingeContact(cts.getEmail(), R.drawable.cts_mail_clickable, 2));
-		llCont.addView(getSingeContact(cts.getFacebookName(), R.drawable.cts_fb_clickable, 3));
-		llCont.addView(getSingeContact(cts.getSiteName(activity), R.drawable.cts_web_clickable, 4));
-		llCont.addView(getSingeContact(cts.getMarketingEmail(), R.drawable.cts_ad_clickable, 5));
+		llCont.addView(getSingleContact(cts.getPhone(), R.drawable.cts_phone_clickable, 1));
+		llCont.addView(getSingleContact(cts.getEmail(), R.drawable.cts_mail_clickable, 2));
+		llCont.addView(getSingleContact(cts.getFacebookName(), R.drawable.cts_fb_clickable, 3));
+		llCont.addView(getSingleContact(cts.getSiteName(activity), R.drawable.cts_web_clickable, 4));
+		llCont.addView(getSingleContact(cts.getMarketingEmail(), R.drawable.cts_ad_clickable, 5));
 	}
 
 }

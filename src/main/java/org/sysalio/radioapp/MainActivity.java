@@ -42,7 +42,7 @@ public class MainActivity extends Activity
 	 * Filled only when getBranding downloads a new image; otherwise it stays null.
 	 */
 	public static Bitmap backgroundBitmap = null;
-	private Thread splashTread = null;
+	private Thread splashThread = null;
 	private Thread downloaderThread = null;
 	private StreamsResponse streamsResponse;
 	Context context;
@@ -118,7 +118,7 @@ public class MainActivity extends Activity
 
 			datasource = new RadioDataSource(this);
 			datasource.open();
-			splashTread = new Thread() {
+			splashThread = new Thread() {
 				@Override
 				public void run() {
 					try {
@@ -143,7 +143,7 @@ public class MainActivity extends Activity
 					}
 				}
 			};
-			splashTread.start();
+			splashThread.start();
 		}
 
 		// The EXIT extra finishes this activity, but any splash thread started above keeps
@@ -234,7 +234,7 @@ public class MainActivity extends Activity
 						// has changed, or when the saved file is gone.
 						if (brandingVersion == null
 								|| (!brandingVersion.getValue().equals(imageURL))
-								|| !fileHelper.getIntertalBackgroundFile()
+								|| !fileHelper.getInternalBackgroundFile()
 										.exists()) {
 							String impression = curr.optString("impression");
 							backgroundBitmap = FileHelper.getImageBitmap(

@@ -267,7 +267,7 @@ public class PlayerActivity extends FragmentActivity implements
      */
     private void setBackground() {
         final int currentOrientation = getResources().getConfiguration().orientation;
-        final File backgroundImage = fileHelper.getIntertalBackgroundFile();
+        final File backgroundImage = fileHelper.getInternalBackgroundFile();
         if (backgroundImage.exists()) {
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();

@@ -386,7 +386,7 @@ public class PlayerFragment extends Fragment {
         super.onResume();
         setLikeButtonState();
         updateUI();
-        makeGemuisHit();
+        makeGemiusHit();
     }
 
     public void clearThumbsState() {
@@ -407,7 +407,7 @@ public class PlayerFragment extends Fragment {
         }
     }
 
-    private void makeGemuisHit() {
+    private void makeGemiusHit() {
     }
 
     private void checkSong() {

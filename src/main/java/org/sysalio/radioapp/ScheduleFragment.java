@@ -40,7 +40,7 @@ public class ScheduleFragment extends Fragment {
         return rootView;
     }
 
-    private View getSingeSchedule(Show show) {
+    private View getSingleSchedule(Show show) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent means the row's root layout_ attributes are ignored;
@@ -67,7 +67,7 @@ public class ScheduleFragment extends Fragment {
 
         for (int i = 0; i < shows.size(); ++i) {
             Show show = shows.get(i);
-            llSched.addView(getSingeSchedule(show));
+            llSched.addView(getSingleSchedule(show));
         }
 
     }

@@ -57,7 +57,7 @@ public class FileHelper {
         return bitmap;
     }
 
-    public File getIntertalBackgroundFile() {
+    public File getInternalBackgroundFile() {
         return new File(context.getFilesDir(), BACKGROUND_FILE);
     }
 
@@ -67,7 +67,7 @@ public class FileHelper {
     public void saveBackgroundToInternalStorage(Bitmap bitmap) {
         if (bitmap == null) return;
         try {
-            FileOutputStream fos = new FileOutputStream(getIntertalBackgroundFile());
+            FileOutputStream fos = new FileOutputStream(getInternalBackgroundFile());
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (IOException e) {

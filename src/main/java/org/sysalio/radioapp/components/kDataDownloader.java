@@ -40,7 +40,7 @@ public class kDataDownloader
       String file_url    = null;
       String result = "";
       boolean exists = false;
-      final int timeount = 4 * 1000; // 4 sec
+      final int timeout = 4 * 1000; // 4 sec
 
       public kDataDownloader(String path, String name, String url)
       {
@@ -97,9 +97,9 @@ public class kDataDownloader
                 HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
 
               //Set timeout constant, just to be sure that the settings does not block us COMPLETELY!
-              conn.setConnectTimeout(timeount);
+              conn.setConnectTimeout(timeout);
               // A server that stalls mid-body times out too, and the download returns null.
-              conn.setReadTimeout(timeount);
+              conn.setReadTimeout(timeout);
 
                 //Pass base 64 encoded string to the request header
                 conn.setRequestProperty("Authorization", basicAuth);

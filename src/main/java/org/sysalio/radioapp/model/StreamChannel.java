@@ -72,11 +72,11 @@ public class StreamChannel implements Serializable {
 	 * Null or unmatched titles keep the current main stream. If several streams share the title,
 	 * the last one wins.
 	 */
-	public void setMainStream(final String streamTitel) {
-		if (streamTitel != null) {
+	public void setMainStream(final String streamTitle) {
+		if (streamTitle != null) {
 			List<Stream> allStreams = getAllStreams();
 			for (Stream s : allStreams) {
-				if (streamTitel.equals(s.getTitle())) {
+				if (streamTitle.equals(s.getTitle())) {
 					mainStream = s;
 				}
 			}

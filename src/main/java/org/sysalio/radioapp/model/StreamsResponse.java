@@ -92,19 +92,19 @@ public class StreamsResponse implements Serializable {
 	 */
 	public void setMainStream(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String prefSoundQuelity = prefs.getString(
+		String prefSoundQuality = prefs.getString(
 				"pref_sound_quelity",
 				context.getResources().getString(R.string.default_sound_quility));
 
-		setMainStream(context,prefSoundQuelity);
+		setMainStream(context,prefSoundQuality);
 	}
-	public void setMainStream(Context context,String streamTitel) {
+	public void setMainStream(Context context,String streamTitle) {
 
 		RadioConsts radioConsts = new RadioConsts(context);
-		// When no channel exists, a default channel is created and streamTitel is not applied to
+		// When no channel exists, a default channel is created and streamTitle is not applied to
 		// it.
 		if (mainChannel != null) {
-			mainChannel.setMainStream(streamTitel);
+			mainChannel.setMainStream(streamTitle);
 		} else {
 			mainChannel = new StreamChannel(radioConsts);
 		}
@@ -115,13 +115,13 @@ public class StreamsResponse implements Serializable {
 	 */
 	public List<String> getSettingStreamsTitles() {
 		List<Stream> allStreams = mainChannel.getAllStreams();
-		List<String> titels = new ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		for (Stream stream : allStreams) {
 			if (stream.getTitle() != null) {
-				titels.add(stream.getTitle());
+				titles.add(stream.getTitle());
 			}
 		}
-		return titels;
+		return titles;
 	}
 
 	public boolean loadAllLogosBitmaps() {
