@@ -97,9 +97,9 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
 				for (int i = 0; i < jFavorites.length(); i++) {
 					// Gson parses each element's JSON text; dates in it must follow the builder's
 					// pattern.
-					Song sg = gson.fromJson(jFavorites.getString(i), Song.class);
-					PlayerActivity.myFavorites.add(sg);
-					datasource.insertFavorite(sg);
+					Song song = gson.fromJson(jFavorites.getString(i), Song.class);
+					PlayerActivity.myFavorites.add(song);
+					datasource.insertFavorite(song);
 				}
 			} else {
 				PlayerActivity.myFavorites = datasource.getAllFavorites();

@@ -104,7 +104,7 @@ public class Song implements Serializable {
     }
 
     /**
-     * lastUpdated stays null here, so the date getters and compareByDistance must not be used on
+     * lastUpdated stays null here, so the date getters and compareByLastUpdated must not be used on
      * such a song.
      */
     public Song(String artist, String title) {
@@ -230,7 +230,7 @@ public class Song implements Serializable {
     /**
      * Both songs need a non-null lastUpdated, otherwise this throws.
      */
-    public int compareByDistance(Song otherSong) {
+    public int compareByLastUpdated(Song otherSong) {
         return this.getLastUpdated().compareTo(otherSong.getLastUpdated());
     }
 

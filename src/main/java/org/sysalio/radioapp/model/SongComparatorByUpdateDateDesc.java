@@ -7,7 +7,7 @@ public class SongComparatorByUpdateDateDesc implements Comparator<Song> {
 	@Override
 	public int compare(Song song1, Song song2) {
 		// Arguments are swapped so the newest lastUpdated sorts first.
-		return song2.compareByDistance(song1);
+		return song2.compareByLastUpdated(song1);
 	}
 
 }
