@@ -67,9 +67,8 @@ public class ContactUsFragment extends Fragment {
 		final RelativeLayout layout = (RelativeLayout) inflater.inflate(
 				R.layout.single_contact, null);
 
-		TextView tv = (TextView) layout.findViewById(R.id.tv_contact);
+		final TextView tv = (TextView) layout.findViewById(R.id.tv_contact);
 		tv.setText(name);
-		final TextView tv2 = tv;
 		final ImageView iv = (ImageView) layout.findViewById(R.id.btn_contact);
 
 		iv.setImageDrawable(getResources().getDrawable(iconId));
@@ -79,10 +78,10 @@ public class ContactUsFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					iv.setPressed(true);
-					tv2.setPressed(true);
+					tv.setPressed(true);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					iv.setPressed(false);
-					tv2.setPressed(false);
+					tv.setPressed(false);
 					clickContact(type);
 				}
 				// Returning true keeps the rest of the gesture coming to this listener, so

@@ -158,18 +158,16 @@ public class MainActivity extends Activity
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// This scales by the physical xdpi, not the density bucket. For example, with xdpi 320 the
 		// factor is 2, so 10 dp becomes 20 px.
-		int px = Math.round(dp
+		return Math.round(dp
 				* (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
 	}
 
 	public int pxToDp(int px) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// Rounding means a round trip may not return the start value. At factor 2, 15 px gives
 		// 7.5, which rounds to 8 dp.
-		int dp = Math.round(px
+		return Math.round(px
 				/ (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return dp;
 	}
 
 	public static MainActivity getInstance() {

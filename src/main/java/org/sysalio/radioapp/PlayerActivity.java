@@ -191,7 +191,7 @@ public class PlayerActivity extends FragmentActivity implements
         // Without a stream list in the launch extras, a default one is built from the bundled
         // constants.
         if (extras != null && extras.containsKey("streamsResponse") &&
-                (StreamsResponse) extras.get("streamsResponse") != null) {
+                extras.get("streamsResponse") != null) {
             streamsResponse = (StreamsResponse) extras.get("streamsResponse");
         } else {
             streamsResponse = new StreamsResponse(radioConsts);

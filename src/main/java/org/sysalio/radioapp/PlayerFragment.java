@@ -349,9 +349,9 @@ public class PlayerFragment extends Fragment {
             }
             shareBody = shareBody.replaceAll("\n", "");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-            List < ResolveInfo > activityList = activity.getPackageManager().queryIntentActivities(sharingIntent, 0);
+            List<ResolveInfo> activityList = activity.getPackageManager().queryIntentActivities(sharingIntent, 0);
             for (final ResolveInfo app : activityList) {
-                if ((app.activityInfo.name).contains("facebook")) {
+                if (app.activityInfo.name.contains("facebook")) {
                     // This local ActivityInfo shadows the activity field for the rest of the loop
                     // body.
                     final ActivityInfo activity = app.activityInfo;
@@ -413,11 +413,11 @@ public class PlayerFragment extends Fragment {
     private void checkSong() {
         // Membership depends on Song's equals/hashCode. A favourite song shows as selected and
         // cannot be liked again.
-        HashSet<Song> mf = new HashSet < Song > (PlayerActivity.myFavorites);
-        final Song sg = PlayerActivity.currentSong;
+        HashSet<Song> favorites = new HashSet<>(PlayerActivity.myFavorites);
+        final Song song = PlayerActivity.currentSong;
         // check if currentSong in favorites
-        if (mf != null) {
-            if (mf.contains(sg) == true) {
+        if (favorites != null) {
+            if (favorites.contains(song)) {
                 like.setSelected(true);
                 like.setClickable(false);
             } else {
@@ -630,7 +630,7 @@ public class PlayerFragment extends Fragment {
             StreamChannelAsyncTask asyncTask = new StreamChannelAsyncTask(btnChannels, activity, this);
             asyncTask.execute();
 
-            if (activity.firstLoad == false) {
+            if (!activity.firstLoad) {
                 Spinner channelsSpinner = (Spinner) getView().findViewById(R.id.spinner_channels);
                 setupChannelSpinner(btnChannels, channelsSpinner);
             }

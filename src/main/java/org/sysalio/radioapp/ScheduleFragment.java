@@ -63,7 +63,7 @@ public class ScheduleFragment extends Fragment {
 
     private void showSchedule() {
         // A null schedule throws here. Rows are appended, so this runs once per created view.
-        ArrayList < Show > shows = PlayerActivity.todaySchedule;
+        ArrayList<Show> shows = PlayerActivity.todaySchedule;
 
         for (int i = 0; i < shows.size(); ++i) {
             Show show = shows.get(i);

@@ -95,7 +95,7 @@ public class ContactUsAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		// Dismissed on every outcome, since onPreExecute always shows it.
 		dialog.dismiss();
 
-		if (result == true) {
+		if (result) {
 			if (contactFragment != null) {
 				contactFragment.setupLinearLayout(PlayerActivity.contacts);
 			} else {

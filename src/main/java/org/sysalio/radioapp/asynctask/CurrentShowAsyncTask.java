@@ -50,7 +50,6 @@ public class CurrentShowAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			// Only "show" is kept, and a missing key leaves an empty name.
 			JSONObject curr = new JSONObject(result);
 
-            curr.optString("time_start");
             String name = curr.optString("show");
 
 			PlayerActivity.currentShow = name;			
@@ -65,7 +64,7 @@ public class CurrentShowAsyncTask extends AsyncTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 
-		if (result == true) {
+		if (result) {
             // Runs on the UI thread. The flag is cleared only after the UI has been updated and is
             // set again on any failure.
             activity.updateCurrentShowUI.run();

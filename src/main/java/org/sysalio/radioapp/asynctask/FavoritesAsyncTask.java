@@ -128,7 +128,7 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
         FragmentManager fm = activity.getSupportFragmentManager();
 
 		// The player fragment is refreshed only if it is currently registered under "Player".
-		if (result == true) {
+		if (result) {
 			PlayerFragment fragmentPlayer = (PlayerFragment) fm.findFragmentByTag("Player");
 			PlayerActivity.myFavoritesDownloaded = true;
 					

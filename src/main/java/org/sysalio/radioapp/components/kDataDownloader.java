@@ -189,8 +189,7 @@ public class kDataDownloader
       {
           if( (fileFile == null) )
               return null;
-          Bitmap imageBitmap = BitmapFactory.decodeFile(fileFile.getAbsolutePath());
-          return imageBitmap;
+          return BitmapFactory.decodeFile(fileFile.getAbsolutePath());
       }
 
       /**

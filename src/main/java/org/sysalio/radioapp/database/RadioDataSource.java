@@ -160,10 +160,8 @@ public class RadioDataSource
         // The stored integer is read back as milliseconds into a java.sql.Date.
         Date lastUpdatedTime = new Date(cursor.getLong(cursor.getColumnIndex(RadioSQLiteHelper.FAVORITES_COLUMN_LAST_UPDATED)));
         
-        Song favorite = new Song(artist, title, favoriteId,
+        return new Song(artist, title, favoriteId,
             lastUpdatedTime ,songId, image);
-
-        return favorite;
     }
     
     /**

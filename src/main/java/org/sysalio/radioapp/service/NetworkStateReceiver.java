@@ -29,7 +29,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         Bundle extras =  intent.getExtras();
 
         if (extras != null) {
-            NetworkInfo ni = (NetworkInfo) intent.getExtras().get (ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo ni = (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
             // A missing NetworkInfo extra and any state other than CONNECTED (for example
             // CONNECTING) are ignored.
             if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
@@ -86,7 +86,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
 
             }
-            else if (intent.getBooleanExtra (ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+            else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
             }
         }
     }
