@@ -129,9 +129,9 @@ public class WebViewFragment extends Fragment {
                 // Records the failure before the fragment is replaced, while getActivity() still
                 // returns the host.
                 WebViewFragment.this.saveNotReceivedCallState();
-                // The "Player" tag is the one FavoritesAsyncTask looks up to refresh the like
+                // PLAYER_FRAGMENT_TAG is the one FavoritesAsyncTask looks up to refresh the like
                 // button.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, new PlayerFragment(), "Player").commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, new PlayerFragment(), PlayerActivity.PLAYER_FRAGMENT_TAG).commit();
             }
         });
 

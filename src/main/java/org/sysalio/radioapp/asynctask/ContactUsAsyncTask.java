@@ -104,8 +104,8 @@ public class ContactUsAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		} else {
 			Toast.makeText(activity, R.string.alert_inet_connection_title, Toast.LENGTH_SHORT).show();
 			if (contactFragment != null) {
-				// The tag "Player" lets other tasks find this fragment by tag.
-				activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new PlayerFragment(), "Player").commit();
+				// PLAYER_FRAGMENT_TAG lets other tasks find this fragment by tag.
+				activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new PlayerFragment(), PlayerActivity.PLAYER_FRAGMENT_TAG).commit();
 			}
 		}
 	}

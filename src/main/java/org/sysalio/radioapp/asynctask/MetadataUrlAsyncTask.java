@@ -93,9 +93,9 @@ public class MetadataUrlAsyncTask extends AsyncTask<Void, Void, Boolean>
 			
 			// Will update the view, if we are not on other screen...the same with image
 			PlayerFragment playerFragment = (PlayerFragment) activity.getSupportFragmentManager()
-					.findFragmentByTag("Player");
+					.findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG);
 
-			// Null means the "Player" fragment is not showing; the notification can still be
+			// Null means the player fragment is not showing; the notification can still be
 			// refreshed below.
 			if (playerFragment != null)
 			{

@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.sysalio.radioapp.UserSettingActivity;
 import org.sysalio.radioapp.components.RadioConsts;
 
 public class StreamsResponse implements Serializable {
@@ -93,7 +94,7 @@ public class StreamsResponse implements Serializable {
 	public void setMainStream(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String prefSoundQuality = prefs.getString(
-				"pref_sound_quelity",
+				UserSettingActivity.PREF_SOUND_QUALITY,
 				context.getResources().getString(R.string.default_sound_quility));
 
 		setMainStream(context,prefSoundQuality);

@@ -76,9 +76,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
                     RadioConsts radioConsts = new RadioConsts(pl);
                     // Channels are rebuilt only when logos are to be downloaded and the fragment
-                    // tagged "Player" is attached.
+                    // tagged PLAYER_FRAGMENT_TAG is attached.
                     if (radioConsts.hasChannels() && !pl.streamsResponse.getDownloadLogos()) {
-                        PlayerFragment playerFragment = (PlayerFragment) pl.getSupportFragmentManager().findFragmentByTag("Player");
+                        PlayerFragment playerFragment = (PlayerFragment) pl.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG);
                         if (playerFragment != null) {
                             playerFragment.setupChannels();
                         }
