@@ -52,7 +52,7 @@ import org.sysalio.radioapp.service.PushNotificationService;
 
 import station.StationServer;
 
-/** Push notifications (jobs 16 and 17's retry), run from the app's start against the station stand-in. */
+/** Push notifications and their retry, run from the app's start against the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private Host host;
