@@ -127,7 +127,8 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
 
         FragmentManager fm = activity.getSupportFragmentManager();
 
-		// The player fragment is refreshed only if it is currently registered under PLAYER_FRAGMENT_TAG.
+		// The player fragment is refreshed only if it is currently registered under
+		// PLAYER_FRAGMENT_TAG.
 		if (result) {
 			PlayerFragment fragmentPlayer = (PlayerFragment) fm.findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG);
 			PlayerActivity.myFavoritesDownloaded = true;
